@@ -535,8 +535,8 @@ public final class CameraDevice {
             previewTexture,
             new FrameRenderer.Callback() {
                 @Override
-                public void onFrame(ByteBuffer data, int width, int height, int orientation, long timestamp) {
-                    delegate.onFrame(data, width, height, orientation, timestamp);
+                public void onFrame(ByteBuffer data, int textureID, int width, int height, long timestamp) {
+                    delegate.onFrame(data, width, height, previewTexture, timestamp);
                 }
             },
             delegateHandler
