@@ -10,11 +10,11 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 
@@ -98,10 +98,11 @@ public final class StandInCamera {
         @Implementation
         protected int capture (final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler handler) {
             fillTargets(request);
-            // Report completion on the given handler, else on the calling thread's looper
+            // Report completion on the given handler, else on the calling thread's looper, which
+            // the camera's own check requires
             if (callback != null) {
                 final TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder().build();
-                new Handler(handler != null ? handler.getLooper() : Looper.myLooper()).post(new Runnable () { public void run () {
+                ReflectionHelpers.<Handler>callStaticMethod(CameraDeviceImpl.class, "checkHandler", ClassParameter.from(Handler.class, handler)).post(new Runnable () { public void run () {
                     callback.onCaptureCompleted(session, request, result);
                 } });
             }

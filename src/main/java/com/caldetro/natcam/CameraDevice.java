@@ -383,8 +383,8 @@ public final class CameraDevice {
             public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                 super.onCaptureCompleted(session, request, result);
                 // Only the capture tagged NATCAM_FOCUS restores the preview. The cancel capture
-                // issued earlier in this method shares this callback but is built before the tag
-                // is set.
+                // issued earlier in this method shares this callback but is built with the tag
+                // cleared.
                 if ("NATCAM_FOCUS".equals(request.getTag())) {
                     // Remove focus assist
                     previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
@@ -408,7 +408,8 @@ public final class CameraDevice {
         // Reset capture mode
         previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
         previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
-        try {captureSession.capture(previewBuilder.build(), afDelegate, null);}
+        previewBuilder.setTag(null);
+        try {captureSession.capture(previewBuilder.build(), afDelegate, operationsHandler);}
         catch (CameraAccessException ex) {Log.e("Unity", "NatCam Error: Failed to reset camera " + cameraId + " control mode for focus event", ex); return;}
         // Check max regions
         Integer maxAfRegions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
@@ -421,7 +422,7 @@ public final class CameraDevice {
         // The tag stays on previewBuilder, so every later build of it carries NATCAM_FOCUS too.
         previewBuilder.setTag("NATCAM_FOCUS");
         // Submit capture request
-        try {captureSession.capture(previewBuilder.build(), afDelegate, null);}
+        try {captureSession.capture(previewBuilder.build(), afDelegate, operationsHandler);}
         catch (CameraAccessException ex) {Log.e("Unity", "NatCam Error: Failed to issue camera " + cameraId + " focus event", ex);}
     }
 
@@ -568,6 +569,7 @@ public final class CameraDevice {
                         photoBuilder = camera.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_STILL_CAPTURE);
                     } catch (CameraAccessException ex) {
                         Log.e("Unity", "NatCam Error: Camera " + cameraId + " failed to build preview session", ex);
+                        onDisconnected(camera);
                         return;
                     }
                     // Both renderer surfaces must also appear in the session's output list below.
@@ -602,30 +604,41 @@ public final class CameraDevice {
                                             Log.v("Unity", "NatCam: Camera " + cameraId + " started preview");
                                         } catch (CameraAccessException ex) {
                                             Log.e("Unity", "NatCam Error: Camera " + cameraId + " failed to start preview", ex);
+                                            onDisconnected(camera);
                                         }
                                     }
 
                                     @Override
                                     public void onConfigureFailed(CameraCaptureSession session) {
                                         Log.e("Unity", "NatCam Error: Failed to configure capture session to start preview");
+                                        onDisconnected(camera);
                                     }
                                 },
                                 operationsHandler
                         );
                     } catch (CameraAccessException ex) {
                         Log.e("Unity", "NatCam Error: Failed to create capture session to start preview", ex);
+                        onDisconnected(camera);
                     }
                 }
 
                 @Override
                 public void onDisconnected(android.hardware.camera2.CameraDevice camera) {
-                    // The device is closed on disconnect. Session fields are not assigned here.
+                    // The device is closed on disconnect, and the renderers and session fields
+                    // are released as in stopPreview. The failure paths above end here too.
                     camera.close();
+                    previewRenderer.release();
+                    photoRenderer.release();
+                    captureSession = null;
+                    CameraDevice.this.previewBuilder = null;
+                    CameraDevice.this.photoBuilder = null;
+                    CameraDevice.this.previewRenderer = null;
+                    CameraDevice.this.photoRenderer = null;
                 }
 
                 @Override
                 public void onError(android.hardware.camera2.CameraDevice camera, int error) {
-                    camera.close();
+                    onDisconnected(camera);
                     Log.e("Unity", "NatCam Error: Active camera encountered error:" + error);
                 }
             }, operationsHandler);

@@ -82,6 +82,7 @@ final class FrameRenderer {
         catch (InterruptedException ex) { }
         imageReader.setOnImageAvailableListener(null, null);
         imageReader.close();
+        imageReaderThread.quitSafely();
     }
 
     public Surface surface () {

@@ -71,6 +71,7 @@ final class PhotoRenderer {
         catch (InterruptedException ex) { }
         imageReader.setOnImageAvailableListener(null, null);
         imageReader.close();
+        imageReaderThread.quitSafely();
     }
 
     public Surface surface () {

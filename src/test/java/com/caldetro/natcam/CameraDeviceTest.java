@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Handler;
 import android.util.Range;
 import android.util.Size;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 
 import standins.StandInCamera;
 
@@ -35,6 +37,7 @@ public class CameraDeviceTest {
 
     private CameraDevice device;
     private int cameras;
+    private final CountDownLatch operationsHeld = new CountDownLatch(1);
     private int frames, frameWidth, frameHeight, frameOrientation, photoWidth, photoHeight;
 
     private final CameraDevice.Callback callback = new CameraDevice.Callback() {
@@ -60,6 +63,7 @@ public class CameraDeviceTest {
 
     @After
     public void tearDown () {
+        operationsHeld.countDown();
         if (device != null && device.isRunning()) device.stopPreview();
     }
 
@@ -123,12 +127,30 @@ public class CameraDeviceTest {
     }
 
     @Test
-    public void stopPreviewReleasesRenderers () {
+    public void stopPreviewReleasesRenderers () throws InterruptedException {
         start(1);
+        final Thread[] readerThreads = readerThreads();
         device.stopPreview();
         assertFalse(device.isRunning());
         for (Thread thread : Thread.getAllStackTraces().keySet())
             assertNotEquals("NatRender Context Thread", thread.getName());
+        for (Thread thread : readerThreads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
+    public void disconnectStopsPreview () throws InterruptedException {
+        start(1);
+        final Thread[] readerThreads = readerThreads();
+        shadowOf(cameraManager()).triggerDisconnect();
+        await(() -> !device.isRunning());
+        assertFalse(device.isRunning());
+        for (Thread thread : readerThreads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
@@ -174,10 +196,12 @@ public class CameraDeviceTest {
     @Test
     public void setsFocusPoint () {
         start(0);
+        holdOperations();
         device.setFocusPoint(0.25f, 0.75f);
         final MeteringRectangle[] regions = previewBuilder().get(CaptureRequest.CONTROL_AF_REGIONS);
         assertEquals(new Rect(850, 2100, 1150, 2400), regions[0].getRect());
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int)previewBuilder().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        operationsHeld.countDown();
     }
 
     @Test
@@ -297,11 +321,20 @@ public class CameraDeviceTest {
     }
 
     @Test
-    public void focusPointRestoresAfModeWhenTaggedCaptureCompletes () {
+    public void focusPointFromThreadWithoutLooperRestoresAfModeWhenTaggedCaptureCompletes () throws InterruptedException {
         start(0);
         device.setFocusLock(true);
-        device.setFocusPoint(0.5f, 0.5f);
+        holdOperations();
+        final Throwable[] thrown = new Throwable[1];
+        final Thread caller = new Thread(() -> {
+            try { device.setFocusPoint(0.5f, 0.5f); }
+            catch (Throwable ex) { thrown[0] = ex; }
+        });
+        caller.start();
+        caller.join();
+        assertNull(thrown[0]);
         assertFalse(device.getFocusLock());
+        operationsHeld.countDown();
         await(device::getFocusLock);
         assertTrue(device.getFocusLock());
         assertNull(previewBuilder().get(CaptureRequest.CONTROL_AF_TRIGGER));
@@ -322,6 +355,23 @@ public class CameraDeviceTest {
         device.setPreviewResolution(640, 480);
         device.startPreview(orientation, callback);
         await(() -> device.isRunning() && frames > 0);
+    }
+
+    /** The image reader threads of the running preview's renderers. */
+    private Thread[] readerThreads () {
+        return new Thread[] {
+            ReflectionHelpers.getField(ReflectionHelpers.getField(device, "previewRenderer"), "imageReaderThread"),
+            ReflectionHelpers.getField(ReflectionHelpers.getField(device, "photoRenderer"), "imageReaderThread")
+        };
+    }
+
+    /** Keep the operations thread busy until operationsHeld opens, so that capture callbacks wait. */
+    private void holdOperations () {
+        final Handler operations = ReflectionHelpers.getStaticField(CameraDevice.class, "operationsHandler");
+        operations.post(() -> {
+            try { operationsHeld.await(); }
+            catch (InterruptedException ex) { }
+        });
     }
 
     private CaptureRequest.Builder previewBuilder () {
