@@ -527,17 +527,17 @@ public final class CameraDevice {
     }
 
     /** Start the camera preview. */
-    public void startPreview (int previewTexture, final Callback delegate) {
+    public void startPreview (int orientation, final Callback delegate) {
         // Create frame renderer
         final EGLContext context = EGL14.eglGetCurrentContext();
         final FrameRenderer previewRenderer = new FrameRenderer(
             context,
             previewSize.getWidth(), previewSize.getHeight(),
-            previewTexture,
+            orientation,
             new FrameRenderer.Callback() {
                 @Override
                 public void onFrame(ByteBuffer data, int textureID, int width, int height, long timestamp) {
-                    delegate.onFrame(data, width, height, previewTexture, timestamp);
+                    delegate.onFrame(data, width, height, orientation, timestamp);
                 }
             },
             delegateHandler
@@ -546,7 +546,7 @@ public final class CameraDevice {
         final PhotoRenderer photoRenderer = new PhotoRenderer(
             context,
             photoSize.getWidth(), photoSize.getHeight(),
-            previewTexture,
+            orientation,
             new PhotoRenderer.Callback() {
                 @Override
                 public void onPhoto(ByteBuffer data, int width, int height) {
