@@ -142,14 +142,14 @@ public final class CameraDevice {
     public float horizontalFOV () {
         // The first listed focal length is used. FOV = 2·atan(sensor width / (2·focal length)).
         // Example: 6.0 mm width and 4.0 mm focal length give about 73.7 degrees.
-        final float FL = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
-        return (float)Math.toDegrees(2 * Math.atan(characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getWidth() / (FL * 2.0)));
+        final float focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
+        return (float)Math.toDegrees(2 * Math.atan(characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getWidth() / (focalLength * 2.0)));
     }
 
     /** Get the vertical FOV angle. */
     public float verticalFOV () {
-        final float FL = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
-        return (float)Math.toDegrees(2 * Math.atan(characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getHeight() / (FL * 2.0)));
+        final float focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
+        return (float)Math.toDegrees(2 * Math.atan(characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getHeight() / (focalLength * 2.0)));
     }
 
     /** Get the minimum exposure bias. */
@@ -227,10 +227,10 @@ public final class CameraDevice {
         // Check preview builder
         if (previewBuilder == null) return 0;
         // Get compensation
-        Integer aeb = previewBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
-        if (aeb == null) return 0;
+        Integer compensation = previewBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+        if (compensation == null) return 0;
         // Get compensation step
-        return aeb * characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
+        return compensation * characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
     }
 
     /** Set the camera exposure bias. */
@@ -257,8 +257,8 @@ public final class CameraDevice {
         // Check
         if (previewBuilder == null) return false;
         // Get
-        Boolean aeMode = previewBuilder.get(CaptureRequest.CONTROL_AE_LOCK);
-        return aeMode != null && aeMode;
+        Boolean aeLock = previewBuilder.get(CaptureRequest.CONTROL_AE_LOCK);
+        return aeLock != null && aeLock;
     }
 
     /** Lock or unlock exposure. */
@@ -280,18 +280,18 @@ public final class CameraDevice {
         // Check
         if (previewBuilder == null) return;
         // Get the active array rect
-        Rect arr = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        Rect activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // Map the point
-        x = x * arr.width();
-        y = y * arr.height();
+        x = x * activeArray.width();
+        y = y * activeArray.height();
         // x and y are fractions of the active array. The region is 300x300 array pixels with its
         // top-left 150 pixels up and left of the point, clamped at 0. Example: array 4000x3000 and
         // point (0.5, 0.5) give a region at (1850, 1350).
-        MeteringRectangle afRegion = new MeteringRectangle((int)Math.max(x - 150, 0), (int)Math.max(y - 150, 0), 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1);
+        MeteringRectangle aeRegion = new MeteringRectangle((int)Math.max(x - 150, 0), (int)Math.max(y - 150, 0), 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1);
         // Check max regions
         Integer maxAeRegions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
         // AE regions are set only when the device reports at least one metering region.
-        if (maxAeRegions > 0) previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] {afRegion});
+        if (maxAeRegions > 0) previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] {aeRegion});
         // Set control and AF modes
         previewBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
         previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -371,10 +371,10 @@ public final class CameraDevice {
         // Check
         if (previewBuilder == null) return;
         // Get the active array rect
-        Rect arr = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        Rect activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // Map the point
-        x = x * arr.width();
-        y = y * arr.height();
+        x = x * activeArray.width();
+        y = y * activeArray.height();
         MeteringRectangle afRegion = new MeteringRectangle((int)Math.max(x - 150, 0), (int)Math.max(y - 150, 0), 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1);
         // Build capture request
         final Integer currentFocusMode = previewBuilder.get(CaptureRequest.CONTROL_AF_MODE);
@@ -464,8 +464,8 @@ public final class CameraDevice {
         // Check
         if (previewBuilder == null) return false;
         // Get
-        Boolean awLock = previewBuilder.get(CaptureRequest.CONTROL_AWB_LOCK);
-        return awLock != null && awLock;
+        Boolean awbLock = previewBuilder.get(CaptureRequest.CONTROL_AWB_LOCK);
+        return awbLock != null && awbLock;
     }
 
     /** Lock or unlock white balance. */
@@ -487,10 +487,10 @@ public final class CameraDevice {
         // Check
         if (previewBuilder == null) return 1.0f;
         // Calculate
-        Rect arset = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        Rect zone = previewBuilder.get(CaptureRequest.SCALER_CROP_REGION);
-        if (zone == null) return 1.0f;
-        else return (float)arset.width() / zone.width();
+        Rect activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        Rect cropRegion = previewBuilder.get(CaptureRequest.SCALER_CROP_REGION);
+        if (cropRegion == null) return 1.0f;
+        else return (float)activeArray.width() / cropRegion.width();
     }
 
     /** Set the zoom ratio. */
@@ -498,13 +498,13 @@ public final class CameraDevice {
         // Check
         if (previewBuilder == null) return;
         // Get
-        Rect arset = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        Rect activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // The crop is centred and shrunk by the ratio. Example: a 4000x3000 array at zoom 2 gives
         // a 2000x1500 crop at (1000, 750).
-        float width = arset.width() / value;
-        float height = arset.height() / value;
-        float x = (arset.width() - width) / 2f;
-        float y = (arset.height() - height) / 2f;
+        float width = activeArray.width() / value;
+        float height = activeArray.height() / value;
+        float x = (activeArray.width() - width) / 2f;
+        float y = (activeArray.height() - height) / 2f;
         // Set
         Rect cropRegion = new Rect((int)x, (int)y, (int)(x + width), (int)(y + height));
         previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
