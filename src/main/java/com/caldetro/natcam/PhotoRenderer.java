@@ -34,7 +34,7 @@ final class PhotoRenderer {
     private final SurfaceTexture surfaceTexture;
     private final Surface surface;
     private final ByteBuffer pixelBuffer;
-    private final float[] previewTransform = new float[16];
+    private final float[] photoTransform = new float[16];
 
     public PhotoRenderer (EGLContext sharedContext, int width, int height, int orientation, Callback callback, Handler callbackHandler) {
         // Create
@@ -99,14 +99,14 @@ final class PhotoRenderer {
     private final SurfaceTexture.OnFrameAvailableListener surfaceTextureCallback = new SurfaceTexture.OnFrameAvailableListener() { public void onFrameAvailable (SurfaceTexture tex) {
         // Update
         tex.updateTexImage();
-        tex.getTransformMatrix(previewTransform);
+        tex.getTransformMatrix(photoTransform);
         final GLBlitEncoder blitEncoder = GLBlitEncoder.externalBlitEncoder();
-        Matrix.translateM(previewTransform, 0, 0.5f, 0.5f, 0); // Undo Android orientation
-        Matrix.scaleM(previewTransform, 0, 1, -1, 1); // Flip
-        Matrix.rotateM(previewTransform, 0, (rotation - 1) * 90, 0, 0, 1); // Rotate for upright
-        Matrix.translateM(previewTransform, 0, -.5f, -.5f, 0);
+        Matrix.translateM(photoTransform, 0, 0.5f, 0.5f, 0); // Undo Android orientation
+        Matrix.scaleM(photoTransform, 0, 1, -1, 1); // Flip
+        Matrix.rotateM(photoTransform, 0, (rotation - 1) * 90, 0, 0, 1); // Rotate for upright
+        Matrix.translateM(photoTransform, 0, -.5f, -.5f, 0);
         // Render to ImageReader surface
-        blitEncoder.blit(externalTextureID, previewTransform);
+        blitEncoder.blit(externalTextureID, photoTransform);
         blitEncoder.release();
         // Swap
         renderContext.setPresentationTime(tex.getTimestamp());
