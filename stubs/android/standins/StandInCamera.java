@@ -103,7 +103,9 @@ public final class StandInCamera {
             if (callback != null) {
                 final TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder().build();
                 ReflectionHelpers.<Handler>callStaticMethod(CameraDeviceImpl.class, "checkHandler", ClassParameter.from(Handler.class, handler)).post(new Runnable () { public void run () {
-                    callback.onCaptureCompleted(session, request, result);
+                    // A closed camera delivers no more callbacks
+                    if (!ReflectionHelpers.<Boolean>getField(Shadow.extract(session.getDevice()), "closed"))
+                        callback.onCaptureCompleted(session, request, result);
                 } });
             }
             return 1;

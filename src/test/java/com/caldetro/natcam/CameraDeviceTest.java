@@ -63,8 +63,9 @@ public class CameraDeviceTest {
 
     @After
     public void tearDown () {
-        operationsHeld.countDown();
+        // Close the camera before held capture callbacks run, so that they are dropped
         if (device != null && device.isRunning()) device.stopPreview();
+        operationsHeld.countDown();
     }
 
     // Jobs
@@ -201,7 +202,6 @@ public class CameraDeviceTest {
         final MeteringRectangle[] regions = previewBuilder().get(CaptureRequest.CONTROL_AF_REGIONS);
         assertEquals(new Rect(850, 2100, 1150, 2400), regions[0].getRect());
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int)previewBuilder().get(CaptureRequest.CONTROL_AF_TRIGGER));
-        operationsHeld.countDown();
     }
 
     @Test
